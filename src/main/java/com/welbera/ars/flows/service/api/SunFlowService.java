@@ -6,78 +6,66 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Priority comes before the area code here but after it in getWorksByPriIdandWname; dealerId and
- * areaCode are both String, so swapping them still compiles.
- */
 public interface SunFlowService {
     /**
      * 创建流程实例，输入参数：系统id,userID,流程ID，工单属性list
      */
-    public Map<String, Long> createBatchFlow(String dealerId,String userId,String processTemplateId, List<WorkItemInfo> workItemAttrList);
+    public Map<String, Long> createBatchFlow(String createUser,String flowIdentify,String descInfo, List<WorkItemInfo> arsWorkItemInfo);
 
     /***
      * 根据用户获取序列，sunPM底层操作为序列获取一条
      */
-    public List<WorkItemInfo> getWorksByUserId(String dealerId, String areaCode, String userId, int resultCount);
+    public List<WorkItemInfo> getWorksByUserId(String userId, String wkName, String areaCode, int listCount);
 
     /***
      * 获取当前用户参与的任务
      */
-    public List<WorkItemInfo> getWorkItemByUser(String dealerId, String areaCode, String userId, int i);
+    public List<WorkItemInfo> getWorkItemByUser(String userId, String wkName, String areaCode, int listCount);
     /*** 根据条件获取任务(属性搜索)
      */
-    public List<WorkItemInfo> getWorkItemByCondition(HashMap<String, String> wheresAttrMap, String areaCode, int count);
+    public List<WorkItemInfo> getWorkItemByCondition(HashMap<String, String> map, String areaCode, int listCount);
 
     /***获取下一条序列
      */
-    public WorkItemInfo applyWork(String dealerId, String areaCode, String userId);
+    public WorkItemInfo applyWork(String userId, String areaCode, String nodeName);
 
-    public boolean updateWorkItemInfo(String areaCode, WorkItemInfo item, String userId);
+    public boolean updateWorkItemInfo(String userId, WorkItemInfo arsWorkItemInfo, String areaCode);
 
-    public boolean checkInWork(String areaCode,long workItemId);
+    public boolean checkInWork(String userId,long workItemId);
 
     /***释放序列
      * @param workItemId
      */
-    boolean release(String areaCode,long workItemId);
+    boolean release(String userId,long workItemId);
 
-    boolean suspendWorkItem(String areaCode, long workItemId);
+    boolean suspendWorkItem(String userId, long workItemId);
 
-    boolean suspendProcessInstance(String areaCode, long procinstId, String userId);
+    boolean suspendProcessInstance(String userId, long procInstID, String areaCode);
 
-    boolean resumeProcessInstance(String areaCode, long procinstIds,String userId);
+    boolean resumeProcessInstance(String userId, long procInstID,String areaCode);
 
-    boolean resumeWorkItem(String areaCode, long workItemId);
+    boolean resumeWorkItem(String userId, long workItemId);
 
-    boolean terminateProcessInstance(String areaCode, long procinstId,String userId);
+    boolean terminateProcessInstance(String userId, long flowId,String areaCode);
 
-    boolean modifyProcessInstancePrio(String areaCode, long procinstId, int prio,String userId);
+    boolean modifyProcessInstancePrio(String userId, long flowId, int level,String areaCode);
 
-    boolean addApplyMan(String areaCode, Long id, List<String> users);
+    boolean addApplyMan(String userId, Long workitemID, List<String> manList);
 
-    /**
-     * Priority comes before the area code here but after it in getWorksByPriIdandWname. dealerId
-     * and areaCode are both String, so swapping them still compiles.
-     */
-    public List<WorkItemInfo> getWorksByPriId(String dealerId, Long priority, String areaCode, int resultCount);
+    public List<WorkItemInfo> getWorksByPriId(String userId, Long priId, String areaCode, int listCount);
 
-    public List<WorkItemInfo> getWorksByPriIdandWname(String dealerId, String areaCode, Long priority, String wname, int resultCount);
+    public List<WorkItemInfo> getWorksByPriIdandWname(String userId, String wkiName, Long priId, String areaCode, int listCount);
 
-    boolean checkInWorkItemAndJump(String dealerId, String areaCode, WorkItemInfo workItem, String userId);
+    boolean checkInWorkItemAndJump(String userId, String nextActDefName, WorkItemInfo arsWorkItemInfo, String areaCode);
 
-    boolean reActiveProcessInstance(String userId, long workItemId, Map<String, Map<String, String>> datasMap);
+    boolean reActiveProcessInstance(String createUser, long procInstID, Map<String, Map<String, String>> nextWorkItemReserves);
 
-    boolean modifyWorkItemExecutor(String areaCode, Long workItemId);
+    boolean modifyWorkItemExecutor(String userId, Long workitemID);
 
-    boolean applyWorkItem(String areaCode, Long workItemId);
+    boolean applyWorkItem(String userId, Long workitemID);
 
-    ProcessInstanceContext getProIns(String userId, Long instanceId);
+    ProcessInstanceContext getProIns(String userId, Long priId);
 
-    /**
-     * This overload takes no result count. Its Long is named workItemId rather than priority, so
-     * only the argument count tells it apart from the other getWorksByPriId.
-     */
-    List<WorkItemInfo> getWorksByPriId(String dealerId, Long workItemId, String areaCode);
-    String[] getApplyExecutor(long workItemId, String areaCode);
+    List<WorkItemInfo> getWorksByPriId(String userId, Long priId, String areaCode);
+    String[] getApplyExecutor(long workItemId, String userId);
 }

@@ -872,10 +872,10 @@ public class SunFlowServiceImpl implements SunFlowService {
 				sb.append(" AND WKI_NAME ='" + escapeSql(wkiName) + "' ");
 			}
 			if (!"".equals(wkiState)) {
-				// A list is recognised only when "(" appears after the first character, as in "
-				// (2,4)", which numberList turns into "IN (2,4)". Any other non-empty value must
-				// parse as a single long, e.g. "3" gives "WKI_STATE =  3".
-				if (wkiState.length() > 1 && wkiState.indexOf("(") > 0) {
+				// A value holding "(", as in "(2,4)", is a list, which numberList turns into
+				// "IN (2,4)". Any other non-empty value must parse as a single long, e.g. "3" gives
+				// "WKI_STATE =  3".
+				if (wkiState.length() > 1 && wkiState.indexOf("(") >= 0) {
 					sb.append(" AND WKI_STATE IN  " + numberList(wkiState) + " ");
 				} else {
 					sb.append(" AND WKI_STATE =  " + Long.parseLong(wkiState.trim()) + " ");
