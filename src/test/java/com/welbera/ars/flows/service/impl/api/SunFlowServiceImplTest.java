@@ -54,7 +54,7 @@ public class SunFlowServiceImplTest {
 		return works.get(0);
 	}
 
-	private Map<String, String> condition(String key, String value) {
+	private HashMap<String, String> condition(String key, String value) {
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("userId", "u1");
 		map.put(key, value);
@@ -89,33 +89,36 @@ public class SunFlowServiceImplTest {
 	public void getWorkItemByConditionFiltersByNameStateHolderAndInstance() {
 		long a = start("A");
 		long b = start("B");
+		long c = start("C");
+		service.applyWorkItem("u1", waiting(a, "input").getWorkItemId());
 		service.applyWorkItem("u2", waiting(b, "input").getWorkItemId());
 		HashMap<String, String> map = new HashMap<String, String>();
 		map.put("userId", "u1");
 		map.put("wkiName", "input");
 		map.put("wkiState", "(2,4)");
-		assertEquals(2, service.getWorkItemByCondition(map, area(), 10).size());
+		assertEquals(3, service.getWorkItemByCondition(map, area(), 10).size());
 		map.put("wkiState", "4");
 		map.put("wkiUser", "u2");
-		assertEquals(b, service.getWorkItemByCondition(map, area(), 10).get(0).getProcinstId());
+		List<WorkItemInfo> works = service.getWorkItemByCondition(map, area(), 10);
+		assertEquals(1, works.size());
+		assertEquals(b, works.get(0).getProcinstId());
 		map.put("wkiState", "2");
 		map.remove("wkiUser");
+		map.put("wkiPriid", String.valueOf(c));
+		assertEquals(c, service.getWorkItemByCondition(map, area(), 10).get(0).getProcinstId());
 		map.put("wkiPriid", String.valueOf(a));
-		assertEquals(a, service.getWorkItemByCondition(map, area(), 10).get(0).getProcinstId());
-		map.put("wkiPriid", String.valueOf(b));
 		assertNull(service.getWorkItemByCondition(map, area(), 10));
 	}
 
 	@Test
 	public void sqlConditionQuotesNamesAndTakesOnlyNumbers() {
-		assertTrue(service.sqlCondition(new HashMap<String, String>(condition("wkiName", "O'Neil"))).contains("WKI_NAME ='O''Neil'"));
-		assertTrue(service.sqlCondition(new HashMap<String, String>(condition("wkiState", " ( 2, 4 )"))).contains("WKI_STATE IN  (2,4)"));
-		assertTrue(service.sqlCondition(new HashMap<String, String>(condition("wkiPriid", " 7"))).contains("WKI_PRIID = 7"));
+		assertTrue(service.sqlCondition(condition("wkiName", "O'Neil")).contains("WKI_NAME ='O''Neil'"));
+		assertTrue(service.sqlCondition(condition("wkiState", " ( 2, 4 )")).contains("WKI_STATE IN  (2,4)"));
+		assertTrue(service.sqlCondition(condition("wkiPriid", " 7")).contains("WKI_PRIID = 7"));
 		for (String state : new String[] { "x", "2 OR 1=1", "()", "(2,,4)", "(2,4) OR 1=1", "2,(4)", "(2,x)" }) {
-			assertEquals(state, "", service.sqlCondition(new HashMap<String, String>(condition("wkiState", state))));
+			assertEquals(state, "", service.sqlCondition(condition("wkiState", state)));
 		}
-		HashMap<String, String> noNumber = new HashMap<String, String>(condition("wkiState", "x"));
-		assertNull(service.getWorkItemByCondition(noNumber, area(), 10));
+		assertNull(service.getWorkItemByCondition(condition("wkiState", "x"), area(), 10));
 	}
 
 	@Test
