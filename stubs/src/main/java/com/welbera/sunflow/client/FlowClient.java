@@ -154,7 +154,7 @@ public class FlowClient implements ISunflowClient {
 
 	@Override
 	public void checkInWorkItemAndJumpByActName(long workItemId, String activity, boolean flag1, boolean flag2, String areaCode) throws SunflowException {
-		checkIn(workItemId, known(activities(id(item(workItemId)[0])), activity));
+		checkIn(workItemId, activity);
 	}
 
 	@Override
@@ -264,7 +264,9 @@ public class FlowClient implements ISunflowClient {
 		long procInstId = id(item[0]);
 		List<String> activities = activities(procInstId);
 		int after = activities.indexOf(item[1]) + 1;
-		if (next == null && after < activities.size()) {
+		if (next != null) {
+			known(activities, next);
+		} else if (after < activities.size()) {
 			next = activities.get(after);
 		}
 		must("work item " + workItemId + " is not held by " + user, "UPDATE WORKITEM SET WKI_STATE = ?"
@@ -292,11 +294,10 @@ public class FlowClient implements ISunflowClient {
 		return Arrays.asList(TEMPLATES.getProperty(instance(procInstId)[0] + ".activities").split(","));
 	}
 
-	private static String known(List<String> activities, String activity) throws SunflowException {
+	private static void known(List<String> activities, String activity) throws SunflowException {
 		if (!activities.contains(activity)) {
 			throw new SunflowException("unknown activity " + activity);
 		}
-		return activity;
 	}
 
 	// PRI_TEMPLATE, PRI_STATE, PRI_AREA, PRI_NAME, PRI_PRIORITY
