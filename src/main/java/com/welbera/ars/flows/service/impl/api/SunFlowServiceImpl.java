@@ -31,6 +31,9 @@ public class SunFlowServiceImpl implements SunFlowService {
 	 */
 	private static final Logger LOG = Logger.getLogger(SunFlowService.class);
 
+	// The password every call connects with: the sunflow.password system property, else "000000".
+	private static final String PASSWORD = System.getProperty("sunflow.password", "000000");
+
 	// 转义条件字符串中的单引号
 	private static String escapeSql(String value) {
 		// Doubling quotes keeps the value inside its quoted literal, e.g. O'Neil becomes O''Neil.
@@ -71,7 +74,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		Map<String, Long> flowIdMap = new HashMap<String, Long>();
 		try {
 			client = new FlowClient();
-			client.connect(createUser, "000000");
+			client.connect(createUser, PASSWORD);
 			String areaCode = null;
 			// Each item may carry its own areaCode, which is used for every call on its instance.
 			for (WorkItemInfo workItemInfo : arsWorkItemInfo) {
@@ -132,7 +135,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		List<WorkItemInfo> works = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			WorkItemContextCollection workItemContextCollection = client.listWorkItems(
 					"WKI_NAME='" + escapeSql(wkName) + "' AND (WKI_STATE =2 and WKA_APPLYMAN like '%," + escapeSql(userId) + ",%')", listCount, areaCode);
 
@@ -190,7 +193,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		List<WorkItemInfo> works = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			WorkItemContextCollection workItemContextCollection =
 					client.listWorkItems("WKI_NAME='" + escapeSql(wkName) + "' AND (WKI_STATE=4 AND WKI_USER='" + escapeSql(userId) + "')", listCount, areaCode);
 
@@ -243,7 +246,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		List<WorkItemInfo> works = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			// priId is concatenated directly, so a null priId yields "WKI_PRIID=null".
 			WorkItemContextCollection workItemContextCollection = client.listWorkItems("WKI_PRIID=" + priId + " AND WKI_STATE = 2 ", listCount, areaCode);
 
@@ -297,7 +300,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		List<WorkItemInfo> works = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			WorkItemContextCollection workItemContextCollection = client.listWorkItems("WKI_PRIID =" +
 			                                                                           priId+" AND WKI_NAME ='" + escapeSql(wkiName) + "' AND WKI_STATE = 2 ",
 					listCount, areaCode);
@@ -351,7 +354,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			// Pulls the next work item at nodeName for userId; null means nothing is waiting.
 			WorkItemContext workItemContext = client.applyWorkItem(areaCode, nodeName);
 
@@ -403,7 +406,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 
 			long workItemId = arsWorkItemInfo.getWorkItemId();
 			Map<String, String> workItemAttris = arsWorkItemInfo.getWorkItemAttris();
@@ -451,7 +454,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			client.checkInWorkItem(workItemId);
 		} catch (SunflowException e) {
 			LOG.error("ARSFlowServiceImpl-流程CheckIn异常", e);
@@ -477,7 +480,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			client.releaseWorkItem(workItemId);
 			// true is returned only from here; any caught exception falls through to the final
 			// false.
@@ -503,7 +506,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			// The item is claimed for userId first and then suspended; failure of either step
 			// returns false.
 			client.applyWorkItem(workItemId);
@@ -530,7 +533,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			client.suspendProcessInstance(procInstID, areaCode);
 			return true;
 		} catch (SunflowException e) {
@@ -554,7 +557,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			client.resumeProcessInstance(procInstID, areaCode);
 			return true;
 		} catch (SunflowException e) {
@@ -578,7 +581,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			client.resumeWorkItem(workItemId);
 			return true;
 		} catch (SunflowException e) {
@@ -602,7 +605,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			client.terminateProcessInstance(flowId, areaCode);
 			return true;
 		} catch (SunflowException e) {
@@ -626,7 +629,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			client.modifyProcessInstancePrio(flowId, level, areaCode);
 			return true;
 		} catch (SunflowException e) {
@@ -651,7 +654,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			// The engine's result is returned as is; exceptions give false.
 			return client.addApplyMan(workitemID, manList);
 		} catch (SunflowException e) {
@@ -675,7 +678,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 
 			Map<String, String> workItemAttris = arsWorkItemInfo.getWorkItemAttris();
 
@@ -725,7 +728,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(createUser, "000000");
+			client.connect(createUser, PASSWORD);
 			client.reActiveProcessInstance(procInstID, false, nextWorkItemReserves);
 			return true;
 		} catch (SunflowException e) {
@@ -749,7 +752,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			WMTWflParticipant wmtWflParticipant = new WMTWflParticipant();
 			// The executor becomes the connecting user itself.
 			wmtWflParticipant.setParticipantID(userId);
@@ -776,7 +779,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ISunflowClient client = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			// A null workitemID throws here and is reported as false like any other failure.
 			client.applyWorkItem(workitemID.longValue());
 			return true;
@@ -806,7 +809,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 				// filter.
 				String userId =map.get("userId");
 				client = new FlowClient();
-				client.connect(userId, "000000");
+				client.connect(userId, PASSWORD);
 				WorkItemContextCollection workItemContextCollection = client.listWorkItems(sqlCondition, listCount, areaCode);
 				
 				List<WorkItemInfo> unProcessWorks = new ArrayList<WorkItemInfo>();
@@ -901,10 +904,11 @@ public class SunFlowServiceImpl implements SunFlowService {
 		ProcessInstanceContext processIns = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
-			// Any failure, including connect, yields null and is not logged.
+			client.connect(userId, PASSWORD);
+			// Any failure, including connect, is logged and yields null.
 			processIns = client.findProcessInstance(priId);
 		} catch (Exception e) {
+			LOG.error("ARSFlowServiceImpl-流程实例查询异常", e);
 		} finally {
 			if (client != null) {
 				try {
@@ -924,7 +928,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		List<WorkItemInfo> works = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			//查询实例下的所有工作项状态
 			WorkItemContextCollection workItemContextCollection = client.listWorkitemByProInstID(priId);
 
@@ -977,7 +981,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 		String[] applys = null;
 		try {
 			client = new FlowClient();
-			client.connect(userId, "000000");
+			client.connect(userId, PASSWORD);
 			// null is returned when the call fails.
 			applys = client.getApplyExecutor(workItemId);
 		} catch (Exception e) {
