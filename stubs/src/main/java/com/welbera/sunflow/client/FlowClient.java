@@ -137,8 +137,9 @@ public class FlowClient implements ISunflowClient {
 		if (rows.isEmpty()) {
 			return null;
 		}
-		applyWorkItem(id(rows.get(0)[0]));
-		return new WorkItemContext(id(rows.get(0)[0]), id(rows.get(0)[1]), WI_HELD, user);
+		long workItemId = id(rows.get(0)[0]);
+		applyWorkItem(workItemId);
+		return new WorkItemContext(workItemId, id(rows.get(0)[1]), WI_HELD, user);
 	}
 
 	@Override

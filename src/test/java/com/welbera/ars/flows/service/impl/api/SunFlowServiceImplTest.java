@@ -92,9 +92,7 @@ public class SunFlowServiceImplTest {
 		long c = start("C");
 		service.applyWorkItem("u1", waiting(a, "input").getWorkItemId());
 		service.applyWorkItem("u2", waiting(b, "input").getWorkItemId());
-		HashMap<String, String> map = new HashMap<String, String>();
-		map.put("userId", "u1");
-		map.put("wkiName", "input");
+		HashMap<String, String> map = condition("wkiName", "input");
 		map.put("wkiState", "(2,4)");
 		assertEquals(3, service.getWorkItemByCondition(map, area(), 10).size());
 		map.put("wkiState", "4");
