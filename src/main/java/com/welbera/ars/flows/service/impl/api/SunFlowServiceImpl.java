@@ -781,7 +781,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 			client = new FlowClient();
 			client.connect(userId, PASSWORD);
 			// A null workitemID throws here and is reported as false like any other failure.
-			client.applyWorkItem(workitemID.longValue());
+			client.applyWorkItem(workitemID);
 			return true;
 		} catch (Exception e) {
 			LOG.error("ARSFlowServiceImpl-流程工作项推送认领异常", e);
@@ -859,7 +859,7 @@ public class SunFlowServiceImpl implements SunFlowService {
 	 * 根据参数拼接工作项查询条件，异常时返回空串
 	 */
 	public String sqlCondition(HashMap<String, String> map) {
-		String conditon = "";
+		String condition = "";
 		try {
 			// 参数
 			String wkiName = (null == map.get("wkiName")) ? "" : map.get("wkiName");
@@ -891,11 +891,11 @@ public class SunFlowServiceImpl implements SunFlowService {
 			if (!"".equals(wkiPriid)) {
 				sb.append(" AND WKI_PRIID = " + Long.parseLong(wkiPriid.trim()) + " ");
 			}
-			conditon = sb.toString();
+			condition = sb.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return conditon;
+		return condition;
 	}
 
 	@Override
