@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.welbera.ars.flows.service.api.WorkItemInfo;
+import com.welbera.sunflow.client.FlowClient;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -153,7 +154,7 @@ public class SunFlowServiceImplTest {
 		WorkItemInfo work = service.applyWork("u1", area(), "input");
 		work.setWorkItemAttris(new HashMap<String, String>());
 		assertFalse(service.updateWorkItemInfo("u1", work, area()));
-		assertEquals(4, service.getWorksByPriId("u1", id, area()).get(0).getWorkItemState());
+		assertEquals(FlowClient.WI_HELD, service.getWorksByPriId("u1", id, area()).get(0).getWorkItemState());
 	}
 
 	@Test
@@ -189,10 +190,10 @@ public class SunFlowServiceImplTest {
 		long id = start("A");
 		long workItemId = waiting(id, "input").getWorkItemId();
 		assertTrue(service.suspendWorkItem("u2", workItemId));
-		assertEquals(6, service.getWorksByPriId("u1", id, area()).get(0).getWorkItemState());
+		assertEquals(FlowClient.WI_SUSPENDED, service.getWorksByPriId("u1", id, area()).get(0).getWorkItemState());
 		assertTrue(service.resumeWorkItem("u2", workItemId));
 		WorkItemInfo work = service.getWorksByPriId("u1", id, area()).get(0);
-		assertEquals(4, work.getWorkItemState());
+		assertEquals(FlowClient.WI_HELD, work.getWorkItemState());
 		assertEquals("u2", work.getWorkItemUser());
 	}
 
@@ -200,10 +201,10 @@ public class SunFlowServiceImplTest {
 	public void suspendAndResumeProcessInstance() {
 		long id = start("A");
 		assertTrue(service.suspendProcessInstance("u1", id, area()));
-		assertEquals(6, service.getProIns("u1", id).getState());
+		assertEquals(FlowClient.PI_SUSPENDED, service.getProIns("u1", id).getState());
 		assertNull(service.getWorksByUserId("u2", "input", area(), 10));
 		assertTrue(service.resumeProcessInstance("u1", id, area()));
-		assertEquals(2, service.getProIns("u1", id).getState());
+		assertEquals(FlowClient.PI_RUNNING, service.getProIns("u1", id).getState());
 		waiting(id, "input");
 	}
 
@@ -211,8 +212,8 @@ public class SunFlowServiceImplTest {
 	public void terminateProcessInstanceEndsItAndItsItems() {
 		long id = start("A");
 		assertTrue(service.terminateProcessInstance("u1", id, area()));
-		assertEquals(10, service.getProIns("u1", id).getState());
-		assertEquals(10, service.getWorksByPriId("u1", id, area()).get(0).getWorkItemState());
+		assertEquals(FlowClient.PI_TERMINATED, service.getProIns("u1", id).getState());
+		assertEquals(FlowClient.WI_TERMINATED, service.getWorksByPriId("u1", id, area()).get(0).getWorkItemState());
 		assertFalse(service.terminateProcessInstance("u1", id, area()));
 	}
 
@@ -224,7 +225,7 @@ public class SunFlowServiceImplTest {
 		Map<String, Map<String, String>> next = new HashMap<String, Map<String, String>>();
 		next.put("check", Collections.singletonMap("result", "again"));
 		assertTrue(service.reActiveProcessInstance("u1", id, next));
-		assertEquals(2, service.getProIns("u1", id).getState());
+		assertEquals(FlowClient.PI_RUNNING, service.getProIns("u1", id).getState());
 		assertEquals("again", waiting(id, "check").getWorkItemAttris().get("result"));
 	}
 
@@ -272,15 +273,15 @@ public class SunFlowServiceImplTest {
 		service.checkInWork("u2", work.getWorkItemId());
 		List<WorkItemInfo> works = service.getWorksByPriId("u1", id, area());
 		assertEquals(2, works.size());
-		assertEquals(8, works.get(0).getWorkItemState());
+		assertEquals(FlowClient.WI_COMPLETED, works.get(0).getWorkItemState());
 		assertEquals("u2", works.get(0).getWorkItemUser());
-		assertEquals(2, works.get(1).getWorkItemState());
+		assertEquals(FlowClient.WI_WAITING, works.get(1).getWorkItemState());
 	}
 
 	@Test
 	public void getProInsReadsAnInstance() {
 		long id = start("A");
-		assertEquals(2, service.getProIns("u1", id).getState());
+		assertEquals(FlowClient.PI_RUNNING, service.getProIns("u1", id).getState());
 		assertTrue(service.getProIns("u1", id).getName().startsWith("ARSFlow_"));
 	}
 
